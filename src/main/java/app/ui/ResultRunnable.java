@@ -1,0 +1,44 @@
+package app.ui;
+
+import com.meltanix.dtrack.dlgFind;
+
+import geo.AndroidUtils;
+
+/**
+ * Posted to the UI thread: type 0 shows the exception as an error, and type 1 puts the string into
+ * the query box.
+ */
+public final class ResultRunnable implements Runnable
+{
+    public final int type;
+    public final dlgFind dialog;
+    public final Object oa;
+
+    public ResultRunnable(dlgFind d, Exception ex)
+    {
+        type = 0;
+        dialog = d;
+        oa = ex;
+    }
+     public ResultRunnable(dlgFind d, String s)
+    {
+        type = 1;
+        dialog = d;
+        oa = s;
+    }
+
+    @Override
+    public final void run()
+    {
+        switch (type)
+        {
+            case 0:
+                AndroidUtils.showError (dialog, (Exception)oa);
+                break;
+            default:
+                dialog.queryEdit.setText ((String)oa);
+                break;
+        }
+
+    }
+}

@@ -1,0 +1,56 @@
+package app.ui;
+
+import com.meltanix.dtrack.dlgFind;
+
+import geo.AndroidUtils;
+import geo.RecentSearches;
+
+import java.net.URLEncoder;
+
+/**
+ * Runs both searches off the UI thread and posts either the stats or the exception back through
+ * queryEdit.
+ */
+public class SearchThread extends Thread
+{
+    public final dlgFind dialog;
+    public final String query;
+
+    public SearchThread(dlgFind d, String s)
+    {
+        dialog = d;
+        query = s;
+    }
+
+    @Override
+    public void run()
+    {
+        try
+        {
+            dialog.results.clear();
+            RecentSearches.addRecent (dialog, dialog.recent, query);
+
+            // both searches return their duration in seconds
+            double tDifObj, tDifPoi = 0;
+            if (dialog.objectsCheck.isChecked())
+            {
+                // The query is URL-encoded as UTF-8 so that spaces and commas survive in the
+                // parameter.
+                String json = AndroidUtils.fetchText ("https://maps.example/map?act=findStr&str=" + URLEncoder.encode (query, "UTF-8") + "&c=" + dialog.country);
+                tDifObj = dialog.parseObjects (json);
+            }
+            else
+                tDifObj = 0;
+            // An unchecked box leaves its time at 0, which is shown as "0ms".
+            if (dialog.poiCheck.isChecked())
+                tDifPoi = dialog.findPoi (query);
+            AndroidUtils.hideKeyboard (dialog);
+            dialog.queryEdit.post(new StatsRunnable(this, tDifObj, tDifPoi));
+
+        }
+        catch (final Exception ex)
+        {
+            dialog.queryEdit.post(new ResultRunnable(dialog, ex));
+        }
+    }
+}
