@@ -106,9 +106,9 @@ public class CompassListener implements SensorEventListener {
             // List rows are redrawn only when the compass setting is on, while the compass view is
             // always redrawn.
             if (Settings.useCompass(host)) {
-                host.listView.invalidateViews();
+                host.trackList.invalidateViews();
             }
-            host.compassView.invalidate();
+            host.mapView.invalidate();
         }
     }
 

@@ -18,7 +18,7 @@ public final class ConfirmListener implements DialogInterface.OnClickListener {
             // The query is marked changed before the action applies the value.
             q.changed = true;
             action.value = p.encoded;
-            action.apply();
+            action.updateSummary();
         }
 
     }

@@ -36,7 +36,7 @@ public class LocationTracker implements LocationListener
         else if (location.getProvider().equals(LocationManager.NETWORK_PROVIDER))
             if ((location.getTime() - lastGpsTime) < 20000) //ignore network fixes within 20 s of a GPS fix
                 return;
-        ((DTrack) this.listener).updateLocation(location.getLatitude(), location.getLongitude(),
+        ((DTrack) this.listener).updatePosition(location.getLatitude(), location.getLongitude(),
                 location.hasBearing() ? location.getBearing() : 0,
                 location.hasSpeed() ? location.getSpeed() * 3.6f : 0);
     }

@@ -74,15 +74,15 @@ public final class ChoiceDialogListener implements DialogInterface.OnClickListen
             case 1:
                 dlgFind df = (dlgFind)oa;
                 dialog.dismiss();
-                df.queryEdit.setText (((String[])ob)[which]);
-                df.startSearch();
+                df.searchField.setText (((String[])ob)[which]);
+                df.search();
                 break;
 
             case 2:
                 Query.QueryAction qa = (Query.QueryAction)ob;
-                ((Query)oa).cleared = true;
-                qa.text = "";
-                qa.execute();
+                ((Query)oa).changed = true;
+                qa.value = "";
+                qa.updateSummary();
                 break;
             case 3:
                 dialog.dismiss();

@@ -62,14 +62,14 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 try
                 {
                     Intent i = new Intent (Intent.ACTION_MAIN);
-                    DTrack.MapPanel map = activity.map;
+                    DTrack.MapView map = activity.mapView;
                     Point center = map.center;
                     // The note is placed at the map's center pixel, converted at the current zoom.
-                    GeoMath.LatLon pos = GeoMath.pixelToLatLon (center.x, center.y, map.zoom, null);
+                    GeoMath.LatLng pos = GeoMath.tileToLatLon (center.x, center.y, map.zoom, null);
                     i.setClassName ("com.meltanix.dnote", "com.meltanix.dnote.NoteV")
                             .putExtra ("type", which)
-                            .putExtra ("lat", pos.lat)
-                            .putExtra ("lon", pos.lon);
+                            .putExtra ("lat", pos.latitude)
+                            .putExtra ("lon", pos.longitude);
                     activity.startActivityForResult (i, 2);
                 }
                 catch (Exception ex)
@@ -84,10 +84,10 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 Note note = (Note)target;
                 // An empty field gets the tag alone. Otherwise it is appended after ", ", so "a"
                 // then "b" gives "a, b".
-                if (note.tagEdit.getText().length() == 0)
-                    note.tagEdit.setText (note.tags[which]);
+                if (note.notesField.getText().length() == 0)
+                    note.notesField.setText (note.items[which]);
                 else
-                    note.tagEdit.append (", " + note.tags[which]);
+                    note.notesField.append (", " + note.items[which]);
                 break;
         }
     }

@@ -36,7 +36,7 @@ public final class ResultRunnable implements Runnable
                 AndroidUtils.showError (dialog, (Exception)oa);
                 break;
             default:
-                dialog.queryEdit.setText ((String)oa);
+                dialog.searchField.setText ((String)oa);
                 break;
         }
 

@@ -22,7 +22,7 @@ public final class SearchEditorListener implements TextView.OnEditorActionListen
         // default handling run.
         boolean handled = actionId == EditorInfo.IME_ACTION_SEARCH;
         if (handled)
-            dialog.startSearch();
+            dialog.search();
         return handled;
     }
 }

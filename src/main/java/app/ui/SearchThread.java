@@ -28,29 +28,29 @@ public class SearchThread extends Thread
         try
         {
             dialog.results.clear();
-            RecentSearches.addRecent (dialog, dialog.recent, query);
+            RecentSearches.addRecent (dialog, dialog.historyKey, query);
 
             // both searches return their duration in seconds
             double tDifObj, tDifPoi = 0;
-            if (dialog.objectsCheck.isChecked())
+            if (dialog.cityStreetCheck.isChecked())
             {
                 // The query is URL-encoded as UTF-8 so that spaces and commas survive in the
                 // parameter.
-                String json = AndroidUtils.fetchText ("https://maps.example/map?act=findStr&str=" + URLEncoder.encode (query, "UTF-8") + "&c=" + dialog.country);
-                tDifObj = dialog.parseObjects (json);
+                String json = AndroidUtils.fetchText ("https://maps.example/map?act=findStr&str=" + URLEncoder.encode (query, "UTF-8") + "&c=" + dialog.regionId);
+                tDifObj = dialog.parseResults (json);
             }
             else
                 tDifObj = 0;
             // An unchecked box leaves its time at 0, which is shown as "0ms".
             if (dialog.poiCheck.isChecked())
-                tDifPoi = dialog.findPoi (query);
+                tDifPoi = dialog.loadPoi (query);
             AndroidUtils.hideKeyboard (dialog);
-            dialog.queryEdit.post(new StatsRunnable(this, tDifObj, tDifPoi));
+            dialog.searchField.post(new StatsRunnable(this, tDifObj, tDifPoi));
 
         }
         catch (final Exception ex)
         {
-            dialog.queryEdit.post(new ResultRunnable(dialog, ex));
+            dialog.searchField.post(new ResultRunnable(dialog, ex));
         }
     }
 }

@@ -38,8 +38,8 @@ public final class TrackDialogListener implements DialogInterface.OnClickListene
                 if (s.length == 2)
                     try
                     {
-                        activity.map.moveTo(Double.parseDouble (s[0]), Double.parseDouble (s[1]));
-                        DTrack.followMode = 0;
+                        activity.mapView.centerOn(Double.parseDouble (s[0]), Double.parseDouble (s[1]));
+                        DTrack.mapMode = 0;
                     } catch (Exception ex) {}
                 break;
             default:

@@ -38,7 +38,7 @@ public class TrackLoader
         BufferedReader br = null;
         try
         {
-            f = new GZIPInputStream (new FileInputStream (DTrack.dataDir + trackFileName));
+            f = new GZIPInputStream (new FileInputStream (DTrack.tracksDir + trackFileName));
             br = new BufferedReader (new InputStreamReader (f));
             String line;
             while ((line = br.readLine()) != null)

@@ -39,7 +39,7 @@ public final class UiRunnable implements Runnable
         {
             case 0:
                 DTrack dt = (DTrack)target;
-                dt.scrollView.smoothScrollTo (0, dt.content.getBottom());
+                dt.logScroll.smoothScrollTo (0, dt.logView.getBottom());
                 break;
             case 1:
                 // refresh once per second

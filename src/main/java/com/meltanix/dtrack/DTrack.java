@@ -1495,7 +1495,7 @@ public class DTrack extends Activity implements
                 location = tracker.locationManager.getLastKnownLocation("passive");
 
             if (location != null)
-                ((DTrack) tracker.target).updatePosition(location.getLatitude(), location.getLongitude(), 0.0F, 0.0F);
+                ((DTrack) tracker.listener).updatePosition(location.getLatitude(), location.getLongitude(), 0.0F, 0.0F);
         }
 
         hasDnote = AndroidUtils.isPackageInstalled(this, "com.meltanix.dnote");
@@ -1848,6 +1848,11 @@ public class DTrack extends Activity implements
     public void startLocationListener()
     {
         locationListener = new LocationTracker(this, this);
+    }
+
+    public void proceed()
+    {
+        startLocationListener();
     }
 
     public void updateZoomMenu()

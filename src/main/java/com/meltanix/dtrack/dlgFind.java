@@ -184,7 +184,7 @@ public class dlgFind extends ListActivity implements View.OnClickListener, View.
 	 * results are cleared and nothing is fetched or redrawn.
 	 */
 	public void loadByStreetOrCity(final long streetId, final long cityId){
-		new Thread(){
+		new FindThread(){
 			public void run(){
 				try{
 					results.clear();
@@ -273,7 +273,7 @@ public class dlgFind extends ListActivity implements View.OnClickListener, View.
 			double dist=jpoint.getDouble("dist");
 			String labl=jpoint.getString("name"),
 			t=jpoint.optString("type");
-			if (!AndroidUtils.blank(t))
+			if (!AndroidUtils.isBlank(t))
 				labl+=" <i>("+t+")</i>";
 			// Distance is in km with two decimals in the default locale, e.g. 1.2345 becomes
 			// "1.23km".
@@ -335,6 +335,10 @@ public class dlgFind extends ListActivity implements View.OnClickListener, View.
 				}//elseif
 		return(true);
 		}//onOptionsItemSelected
+	
+	public class FindThread extends Thread{
+		public final dlgFind outer=dlgFind.this;
+		}//class FindThread
 	
 	public static class FindResult{
 		public long cityId=0,streetId=0;

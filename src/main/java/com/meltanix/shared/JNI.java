@@ -6,6 +6,10 @@ import android.content.Context;
  * Holds a handle that the native prepare returns for the given name.
  */
 public class JNI{
+	static{
+		System.loadLibrary("dTrack");
+		}//static
+	
 	public final long handle;
 		
 	public static native long prepare(String fn);
@@ -30,6 +34,13 @@ public class JNI{
 			.setPositiveButton(android.R.string.ok, null)
 			.show();
 		}//showError
+	
+	public static void showMessage(Context ctx, String msg){
+		new android.app.AlertDialog.Builder(ctx)
+			.setMessage(msg)
+			.setPositiveButton(android.R.string.ok, null)
+			.show();
+		}//showMessage
 		
 	public JNI(String fn){
 		handle=prepare(fn);

@@ -28,6 +28,10 @@ import org.json.JSONObject;
  * Edits the notes of one row. Changes go to native storage only when the text was changed.
  */
 public class Note extends Activity implements TextWatcher, android.view.View.OnClickListener{
+	static{
+		System.loadLibrary("dTrack");
+		}//static
+	
 	public int rowId;
 	public boolean dirty;
 	public EditText notesField;

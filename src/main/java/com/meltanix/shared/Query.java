@@ -32,6 +32,10 @@ import org.json.JSONObject;
  */
 public class Query extends PreferenceActivity implements
 		Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener, View.OnLongClickListener{
+	static{
+		System.loadLibrary("dTrack");
+		}//static
+	
 	public static final int DEFAULT_FLAGS=0;
 	public static class QuestionItem{
 		public int questionId,type,queryId,historyKey;

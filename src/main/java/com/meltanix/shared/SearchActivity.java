@@ -27,6 +27,10 @@ import org.json.JSONObject;
  */
 public class SearchActivity extends ListActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
 
+    static {
+        System.loadLibrary("dTrack");
+    }
+
     public EditText searchInput;
     public Button goButton;
 
@@ -66,7 +70,7 @@ public class SearchActivity extends ListActivity implements View.OnClickListener
 
             } catch (Exception ex)
             {
-                JNI.showError(this, ex);
+                JNI.showException(this, ex);
             }
 
             // This runs even after an error, so the list always shows whatever results holds at
@@ -95,7 +99,7 @@ public class SearchActivity extends ListActivity implements View.OnClickListener
                         .setNeutralButton(android.R.string.cancel, null)
                         .show();
             } catch (Exception ex) {
-                JNI.showError(this, ex);
+                JNI.showException(this, ex);
             }
         }
     }

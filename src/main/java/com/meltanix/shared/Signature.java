@@ -24,6 +24,10 @@ import org.json.JSONObject;
  */
 public class Signature extends Activity {
 
+    static {
+        System.loadLibrary("dTrack");
+    }
+
 
     public SketchView monteurPad, kundePad;
     public int rowId;
@@ -95,7 +99,7 @@ public class Signature extends Activity {
             monteurPad.loadData(sigs.getString("monteur"));
         } catch (Exception ex)
         {
-            JNI.showError(this, ex);
+            JNI.showException(this, ex);
         }
 
         // Ignore the orientation sensor
