@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -76,23 +77,31 @@ public class StartApp
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("app", "mze.db").putString("map", "graz.map")
                 .putFloat("lat", 47.0707f).putFloat("lon", 15.4395f).putInt("zoom", 16).apply();
+        DTrack.mapMode = 0;
         MapServer.start();
     }
 
-    /** Starts the launcher activity and waits for its tiles. */
-    public static DTrack startDTrack() throws Exception
+    /** Starts the launcher activity, as the launcher or with an intent, and waits for its tiles. */
+    public static ActivityController<DTrack> startDTrack(Intent intent) throws Exception
     {
-        DTrack dt = Robolectric.buildActivity(DTrack.class).setup().get();
-        dt.mapView.tileLoader.join();
+        ActivityController<DTrack> controller = Robolectric.buildActivity(DTrack.class, intent).setup();
+        settle(controller.get());
+        return controller;
+    }
+
+    /** Lets the tile loader and the main looper finish their work. */
+    public static void settle(DTrack dt) throws InterruptedException
+    {
+        if (dt.mapView.tileLoader != null)
+            dt.mapView.tileLoader.join();
         shadowOf(Looper.getMainLooper()).idle();
-        return dt;
     }
 
     @Test
     public void start() throws Exception
     {
         setUpDevice();
-        Activity shown = startDTrack();
+        Activity shown = startDTrack(null).get();
         String screen = System.getProperty("screen");
         if (screen != null && !screen.isEmpty())
         {

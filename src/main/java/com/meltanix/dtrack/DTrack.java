@@ -1357,7 +1357,8 @@ public class DTrack extends Activity implements
         NDK.init(sp.getString("map", ""), sp.getString("app", ""), sp.getString("tiles", ""));
 
         sp = PreferenceManager.getDefaultSharedPreferences(DTrack.this);
-        mapView.setCenter(sp.getFloat("lat", 0), sp.getFloat("lon", 0), sp.getInt("zoom", 0));
+        if (mapView.center == null)
+            mapView.setCenter(sp.getFloat("lat", 0), sp.getFloat("lon", 0), sp.getInt("zoom", 0));
 
         sessionId = Settings.getSessionId(this);
         Log.d("dg", "onSettingsOK 1");
