@@ -660,10 +660,15 @@ public class DTrack extends Activity implements
             String json = AndroidUtils.fetchText(
                     "https://maps.tileserver.example/map?act=getMapPos&c=" + sessionId);
 
+            // the map is moved on the UI thread, the caller fetches off it
             JSONObject obj = new JSONObject(json);
-            setCenter(obj.getDouble("lat"), obj.getDouble("lon"),
-                    obj.getInt("zoom") - 1);
-            invalidate();
+            final double lat = obj.getDouble("lat"), lon = obj.getDouble("lon");
+            final int z = obj.getInt("zoom") - 1;
+            post(() ->
+            {
+                setCenter(lat, lon, z);
+                invalidate();
+            });
         }
 
         public void centerOn(double lat, double lon)
