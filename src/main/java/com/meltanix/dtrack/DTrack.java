@@ -1637,10 +1637,12 @@ public class DTrack extends Activity implements
                         tvTitle.setTextSize(16);
                         tvTitle.setTypeface(null, Typeface.BOLD);
 
-                        new AlertDialog.Builder(this).setCustomTitle(tvTitle).setView(edForm).
+                        // the listener dismisses the dialog itself, so an empty name keeps it open
+                        final AlertDialog ask = new AlertDialog.Builder(this).setCustomTitle(tvTitle).setView(edForm).
                                 setNegativeButton(android.R.string.cancel, null).
-                                setPositiveButton(android.R.string.ok, new TrackDialogListener(this,
-                                                 edForm, 1)).show();
+                                setPositiveButton(android.R.string.ok, null).show();
+                        ask.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v ->
+                                new TrackDialogListener(this, edForm, 1).onClick(ask, AlertDialog.BUTTON_POSITIVE));
                     }
                 }
 
