@@ -107,7 +107,8 @@ public class StartApp
         {
             Intent intent = new Intent().setClassName(shown, screen)
                     .putExtra("rowid", Integer.getInteger("rowid", 1))
-                    .putExtra("query", Integer.getInteger("query", 1));
+                    .putExtra("query", Integer.getInteger("query", 1))
+                    .putExtra("title", System.getProperty("title", "sample"));
             shown = Robolectric.buildActivity(Class.forName(screen).asSubclass(Activity.class),
                     intent).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
