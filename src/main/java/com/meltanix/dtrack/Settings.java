@@ -104,10 +104,7 @@ public class Settings extends PreferenceActivity implements
      */
     public void fillList(String key, FilenameFilter filter, String... dirs)
     {
-        ArrayList<String> names = new ArrayList<>();
-        for (File file : listFiles(filter, dirs))
-            names.add(file.getName());
-        String[] values = names.toArray(new String[0]);
+        String[] values = names(listFiles(filter, dirs));
         ListPreference lp = (ListPreference) findPreference(key);
         lp.setEntries(values);
         lp.setEntryValues(values);
@@ -125,17 +122,21 @@ public class Settings extends PreferenceActivity implements
         return files.toArray(new File[0]);
     }
 
+    public static String[] names(File[] files)
+    {
+        String[] names = new String[files.length];
+        for (int i = 0; i < files.length; ++i)
+            names[i] = files[i].getName();
+        return names;
+    }
+
     @Override
     public boolean onPreferenceClick(Preference preference)
     {
         // the stored tiles and maps
         File[] files = listFiles(DbFileFilter.dbFilterAlt, DTrack.tilesDir, DTrack.mapsDir);
-        String[] names = new String[files.length];
-        for (int i = 0; i < files.length; ++i)
-            names[i] = files[i].getName();
-
         new AlertDialog.Builder(this).setTitle(R.string.prefDeleteDb)
-                .setItems(names, new ChoiceDialogListener(this, files))
+                .setItems(names(files), new ChoiceDialogListener(this, files))
                 .setNegativeButton(android.R.string.cancel, null).show();
         return true;
     }
