@@ -32,7 +32,6 @@ import java.util.zip.*;
 import javax.net.ssl.*;
 import org.json.*;
 
-import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class MapServer {
@@ -333,17 +332,8 @@ public class MapServer {
         return q;
     }
 
-    /**
-     * URL-decodes leniently: the POI search sends its text as typed, so its non-ASCII letters
-     * arrive as raw UTF-8 bytes, which the server reads as ISO-8859-1 characters.
-     */
     private static String decode(String raw) {
-        String s = new String(raw.getBytes(ISO_8859_1), UTF_8);
-        try {
-            return URLDecoder.decode(s, UTF_8);
-        } catch (IllegalArgumentException e) {
-            return s;
-        }
+        return URLDecoder.decode(raw, UTF_8);
     }
 
     private static String need(Map<String, String> q, String key) {

@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.widget.BaseAdapter;
+
 import com.meltanix.dtrack.dlgFind;
 
 import geo.AndroidUtils;
@@ -33,6 +35,8 @@ public final class ResultRunnable implements Runnable
         switch (type)
         {
             case 0:
+                // the list shows what the failed search left in results
+                ((BaseAdapter)dialog.getListAdapter()).notifyDataSetChanged();
                 AndroidUtils.showError (dialog, (Exception)oa);
                 break;
             default:

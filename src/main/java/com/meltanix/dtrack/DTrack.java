@@ -532,7 +532,7 @@ public class DTrack extends Activity implements
                 while (distM > m * 10)
                     m *= 10;
                 double roundedM = Math.round(distM / m) * m;
-                MapPaints.scaleBarPx = (int) (MapPaints.scaleBarPx * distM / roundedM);
+                MapPaints.scaleBarPx = (int) (MapPaints.scaleBarPx * roundedM / distM);
 
                 double shownM = roundedM / Math.round(MapPaints.density);
 
@@ -1023,7 +1023,7 @@ public class DTrack extends Activity implements
             double lat = getIntent().getDoubleExtra("lat", 0);
             double lon = getIntent().getDoubleExtra("lon", 0);
             mapMode = 1;
-            mapView.setCenter(lat, lon, mapView.zoom);
+            mapView.setCenter(lat, lon, PreferenceManager.getDefaultSharedPreferences(this).getInt("zoom", 0));
             mapMode = 0;
         }
 
@@ -1364,6 +1364,8 @@ public class DTrack extends Activity implements
         sp = PreferenceManager.getDefaultSharedPreferences(DTrack.this);
         if (mapView.center == null)
             mapView.setCenter(sp.getFloat("lat", 0), sp.getFloat("lon", 0), sp.getInt("zoom", 0));
+        else
+            mapView.reloadMeters();
 
         sessionId = Settings.getSessionId(this);
         Log.d("dg", "onSettingsOK 1");
@@ -1494,7 +1496,7 @@ public class DTrack extends Activity implements
 
             Location location = null;
             if (hasGps)
-                tracker.locationManager.getLastKnownLocation("gps");
+                location = tracker.locationManager.getLastKnownLocation("gps");
             if (hasNetwork)
                 location = tracker.locationManager.getLastKnownLocation("network");
             if (location == null)

@@ -26,6 +26,7 @@ import app.ui.SearchEditorListener;
 import geo.AndroidUtils;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Stack;
 
@@ -261,8 +262,8 @@ public class dlgFind extends ListActivity implements View.OnClickListener, View.
 		}//parseResults
 	
 	public double loadPoi(String str) throws IOException, JSONException{
-		// The query text is put into the URL as given.
-		String buff=AndroidUtils.fetchText("https://maps.example/map?act=findPOI&str="+str+"&lat="+lat+"&lon="+lon+"&c="+regionId);
+		// The query text is URL-encoded as UTF-8, as in the street search.
+		String buff=AndroidUtils.fetchText("https://maps.example/map?act=findPOI&str="+URLEncoder.encode(str, "UTF-8")+"&lat="+lat+"&lon="+lon+"&c="+regionId);
 		JSONObject json=new JSONObject(buff);
 		JSONArray jpoi=json.getJSONArray("poi");
 		for (int i=0; i<jpoi.length(); i++){

@@ -115,6 +115,14 @@ public class DTrackTest
         map.draw(new Canvas(bmp));
         assertEquals(Color.rgb(51, 181, 229), bmp.getPixel(meter1.x - map.center.x + map.halfWidth,
                 meter1.y - map.center.y + map.halfHeight));
+
+        // the scale bar is as long as its label says, also at zoom 15 where the rounding is large
+        map.setCenter(47.0707, 15.4395, 15);
+        map.draw(new Canvas(bmp));
+        GeoMath.LatLng from = GeoMath.tileToLatLon(map.center.x, map.center.y, 15, null);
+        GeoMath.LatLng to = GeoMath.tileToLatLon(map.center.x + MapPaints.scaleBarPx, map.center.y, 15, null);
+        assertEquals("200m", MapPaints.scaleText);
+        assertEquals(200, GeoMath.distanceMeters(from.latitude, from.longitude, to.latitude, to.longitude), 4);
     }
 
     @Test
@@ -181,9 +189,16 @@ public class DTrackTest
         assertEquals(18, c.get().mapView.zoom);
         assertTrue(Math.abs(center.x - c.get().mapView.center.x) <= 1);
 
-        DTrack dt = startDTrack(new Intent(app, DTrack.class).putExtra("lat", 47.1345)
-                .putExtra("lon", 15.3435).putExtra("dNote", true)).get();
-        assertEquals(GeoMath.latLonToPixel(47.1345, 15.3435, dt.mapView.zoom, null), dt.mapView.center);
+        // on an engine not yet initialised: the kept zoom, and meter 1 marked once it is
+        NDK.init("", "", "");
+        DTrack dt = startDTrack(new Intent(app, DTrack.class).putExtra("lat", 47.0705)
+                .putExtra("lon", 15.4386)).get();
+        assertEquals(18, dt.mapView.zoom);
+        assertEquals(GeoMath.latLonToPixel(47.0705, 15.4386, 18, null), dt.mapView.center);
+        assertEquals(1, dt.mapView.meters.size());
+
+        startDTrack(new Intent(app, DTrack.class).putExtra("lat", 47.1345)
+                .putExtra("lon", 15.3435).putExtra("dNote", true));
         assertEquals("dnote.db", prefs.getString("app", ""));
     }
 }

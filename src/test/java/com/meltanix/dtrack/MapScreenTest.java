@@ -136,7 +136,7 @@ public class MapScreenTest
     }
 
     @Test
-    public void locationFixesMoveThePositionAndAFollowingMap()
+    public void locationFixesMoveThePositionAndAFollowingMap() throws Exception
     {
         DTrack.mapMode = 1;
         fix(LocationManager.GPS_PROVIDER, 47.0712, 15.4401, 100000, 0);
@@ -154,6 +154,15 @@ public class MapScreenTest
         fix(LocationManager.GPS_PROVIDER, 47.0650, 15.4300, 130000, 0);
         assertEquals(47.0650, dt.mapView.lat, 1e-9);
         assertEquals(GeoMath.latLonToPixel(47.0800, 15.4500, 16, null), dt.mapView.center);
+
+        // a start on a device without a network provider shows the last gps fix
+        LocationManager lm = app.getSystemService(LocationManager.class);
+        Location last = new Location(LocationManager.GPS_PROVIDER);
+        last.setLatitude(47.0588);
+        last.setLongitude(15.4466);
+        shadowOf(lm).removeProvider(LocationManager.NETWORK_PROVIDER);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, last);
+        assertEquals(47.0588, startDTrack(null).get().mapView.lat, 1e-9);
     }
 
     @Test

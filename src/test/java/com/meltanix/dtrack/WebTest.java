@@ -140,11 +140,11 @@ public class WebTest
         find.poiCheck.setChecked(true);
         find.cityStreetCheck.setChecked(false);
         int toasts = ShadowToast.shownToastCount();
-        find.searchField.setText("Apotheke");
+        find.searchField.setText("Apotheke am");
         find.searchField.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> ShadowToast.shownToastCount() > toasts);
         assertEquals("Apotheke am Hauptplatz (Apotheke) in 0.12km", row(0));
-        assertEquals("Apotheke\tHerrengasse", prefs.getString(find.historyKey, ""));
+        assertEquals("Apotheke am\tHerrengasse", prefs.getString(find.historyKey, ""));
     }
 
     @Test
@@ -225,9 +225,12 @@ public class WebTest
     public void aServerErrorIsShownInADialog() throws Exception
     {
         openFind();
+        search("Herrengasse 3");
         find.searchField.setText(" ");
         find.searchButton.performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("java.io.IOException", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        // the list shows what is left of the results
+        assertEquals(0, find.getListView().getCount());
     }
 }
