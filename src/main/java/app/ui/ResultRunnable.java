@@ -35,7 +35,7 @@ public final class ResultRunnable implements Runnable
         switch (type)
         {
             case 0:
-                // the list shows what the failed search left in results
+                // the list shows what the failed search left in found
                 ((BaseAdapter)dialog.getListAdapter()).notifyDataSetChanged();
                 AndroidUtils.showError (dialog, (Exception)oa);
                 break;

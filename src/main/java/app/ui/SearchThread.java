@@ -27,7 +27,7 @@ public class SearchThread extends Thread
     {
         try
         {
-            dialog.results.clear();
+            dialog.found.clear();
             RecentSearches.addRecent (dialog, dialog.historyKey, query);
 
             // both searches return their duration in seconds

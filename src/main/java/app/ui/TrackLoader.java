@@ -34,11 +34,12 @@ public class TrackLoader
         String trackFileName = prefs.getString ("track", "");
         if (trackFileName.isEmpty())
             return;
+        FileInputStream in = null;
         GZIPInputStream f = null;
         BufferedReader br = null;
         try
         {
-            f = new GZIPInputStream (new FileInputStream (DTrack.tracksDir + trackFileName));
+            f = new GZIPInputStream (in = new FileInputStream (DTrack.tracksDir + trackFileName));
             br = new BufferedReader (new InputStreamReader (f));
             String line;
             while ((line = br.readLine()) != null)
@@ -73,7 +74,8 @@ public class TrackLoader
             }
             try
             {
-                f.close();
+                // a file that is no gzip stream leaves f null: the file itself is closed
+                (f != null ? f : in).close();
             }
             catch (Exception e)
             {

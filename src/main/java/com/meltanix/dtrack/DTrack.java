@@ -87,6 +87,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -99,7 +100,8 @@ public class DTrack extends Activity implements
 {
     public class MapView extends View implements GestureHelper.GestureCallback
     {
-        public ArrayList<MapTile> tiles = new ArrayList<>();
+        // the tile loader thread changes this list while onDraw walks it on the UI thread
+        public CopyOnWriteArrayList<MapTile> tiles = new CopyOnWriteArrayList<>();
 
         public Point center, locPoint;
         public int zoom, halfWidth, halfHeight;
@@ -288,9 +290,8 @@ public class DTrack extends Activity implements
             if (mapMode == 2)
                 canvas.rotate(-heading, halfWidth, halfHeight);
 
-            for (int i = 0; i < tiles.size(); ++i)
+            for (MapTile src : tiles)
             {
-                MapTile src = tiles.get(i);
                 if (src.drawable != null)
                 {
                     int left = ((src.tileX << tileZoomShift) - center.x) * tileScale + halfWidth;
@@ -1223,17 +1224,20 @@ public class DTrack extends Activity implements
                     URLConnection con = new URL(tileUrl(tileX, tileY, zoom, sessionId)).openConnection();
                     con.addRequestProperty("user-agent", "Mozilla");
 
-                    InputStream is = con.getInputStream();
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     byte[] buffer = new byte[10 * 1024];
 
-                    for (; ; )
+                    // closing the stream releases the connection
+                    try (InputStream is = con.getInputStream())
                     {
-                        int qq = is.read(buffer);
-                        if (qq > 0)
-                            bos.write(buffer, 0, qq);
-                        else
-                            break;
+                        for (; ; )
+                        {
+                            int qq = is.read(buffer);
+                            if (qq > 0)
+                                bos.write(buffer, 0, qq);
+                            else
+                                break;
+                        }
                     }
 
                     result = bos.toByteArray();
@@ -1497,7 +1501,7 @@ public class DTrack extends Activity implements
             Location location = null;
             if (hasGps)
                 location = tracker.locationManager.getLastKnownLocation("gps");
-            if (hasNetwork)
+            if (hasNetwork && location == null)
                 location = tracker.locationManager.getLastKnownLocation("network");
             if (location == null)
                 location = tracker.locationManager.getLastKnownLocation("passive");
@@ -1558,8 +1562,9 @@ public class DTrack extends Activity implements
         {
             startActivity(mzeIntent);
         }
-        catch (Exception ignored)
+        catch (Exception e)
         {
+            Toast.makeText(DTrack.this, e.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2071,7 +2076,14 @@ public class DTrack extends Activity implements
             Intent intent = new Intent(Intent.ACTION_MAIN)
                     .setClassName("com.meltanix.dgradio", "com.meltanix.dgradio.DgRadio");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(intent);
+            try
+            {
+                startActivity(intent);
+            }
+            catch (Exception e)
+            {
+                Toast.makeText(DTrack.this, e.getMessage(), Toast.LENGTH_LONG).show();
+            }
         }
 
         return false;

@@ -49,6 +49,8 @@ public class dlgFind extends ListActivity implements View.OnClickListener, View.
 	public float lat,lon;
 	public int regionId=0;
 	public ArrayList<FindResult> results=new ArrayList<FindResult>();
+	// Filled by the search threads; the list shows results, which only the UI thread changes.
+	public ArrayList<FindResult> found=new ArrayList<FindResult>();
 	public String lastQuery, historyKey="findHistory";
 	public Stack<String> history=new Stack<String>();
 	public boolean showingChars;
@@ -90,6 +92,14 @@ public class dlgFind extends ListActivity implements View.OnClickListener, View.
 					);
 			return(convert);
 		}//adapter::getView
+
+		/**
+		 * Called on the UI thread once a search thread is done: the list takes what it found.
+		 */
+		public void notifyDataSetChanged(){
+			results=new ArrayList<FindResult>(found);
+			super.notifyDataSetChanged();
+		}//adapter::notifyDataSetChanged
 
 		}//class ResultAdapter
 	
@@ -182,13 +192,13 @@ public class dlgFind extends ListActivity implements View.OnClickListener, View.
 	
 	/**
 	 * Runs off the UI thread. streetId takes precedence over cityId, and with both at 0 the
-	 * results are cleared and nothing is fetched or redrawn.
+	 * found results are cleared and nothing is fetched or redrawn.
 	 */
 	public void loadByStreetOrCity(final long streetId, final long cityId){
 		new FindThread(){
 			public void run(){
 				try{
-					results.clear();
+					found.clear();
 					String str="https://maps.example/map?act=findStr&c="+regionId;
 					if (streetId>0){
 						str+="&street="+streetId;
@@ -212,7 +222,7 @@ public class dlgFind extends ListActivity implements View.OnClickListener, View.
 		}//loadByStreetOrCity
 
 	/**
-	 * Appends to results without clearing them. A "chars" array means suggestion mode, otherwise
+	 * Appends to found without clearing it. A "chars" array means suggestion mode, otherwise
 	 * each of "objects" is a house (with coordinates), a street or a city. Missing "t" throws.
 	 */
 	public double parseResults(String buff) throws JSONException{
@@ -223,7 +233,7 @@ public class dlgFind extends ListActivity implements View.OnClickListener, View.
 			for (int i=0; i<jc.length(); i++){
 				FindResult fr=new FindResult();
 				fr.text=jc.getString(i);
-				results.add(fr);
+				found.add(fr);
 				}//foreach
 		}else{
 			JSONArray items=jres.getJSONArray("objects");
@@ -250,7 +260,7 @@ public class dlgFind extends ListActivity implements View.OnClickListener, View.
 									city=jr.getString("relationName");
 							fr.setLabel(labl, city);
 							}//elseif
-				results.add(fr);
+				found.add(fr);
 				}//for
 			}//else
 		// An optional "str" is handed to the UI thread.
@@ -279,7 +289,7 @@ public class dlgFind extends ListActivity implements View.OnClickListener, View.
 			// Distance is in km with two decimals in the default locale, e.g. 1.2345 becomes
 			// "1.23km".
 			fr.setLabel(labl, String.format("%.2f", dist)+"km");
-			results.add(fr);
+			found.add(fr);
 			}//foreach
 		return(json.getDouble("t"));
 		}//loadPoi

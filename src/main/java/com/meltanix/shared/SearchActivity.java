@@ -56,17 +56,19 @@ public class SearchActivity extends ListActivity implements View.OnClickListener
                 String searchResults = search(q);
                 // The native search is expected to return a JSON array of objects with "rowid",
                 // "text1", "text2" and "text3". A missing key throws and goes to the error dialog.
+                // The rows are read into their own array, so a failing row leaves results as it was.
                 JSONArray ar = new JSONArray(searchResults);
-                results = new SearchResult[ar.length()];
+                SearchResult[] rows = new SearchResult[ar.length()];
                 for (int i=0; i<ar.length(); i++)
                 {
                     JSONObject ro = ar.getJSONObject(i);
-                    results[i] = new SearchResult();
-                    results[i].rowId = ro.getInt("rowid");
-                    results[i].title = ro.getString("text1");
-                    results[i].subtitle = ro.getString("text2");
-                    results[i].detail = ro.getString("text3");
+                    rows[i] = new SearchResult();
+                    rows[i].rowId = ro.getInt("rowid");
+                    rows[i].title = ro.getString("text1");
+                    rows[i].subtitle = ro.getString("text2");
+                    rows[i].detail = ro.getString("text3");
                 }
+                results = rows;
 
             } catch (Exception ex)
             {

@@ -43,6 +43,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapScreenTest
@@ -217,6 +218,13 @@ public class MapScreenTest
         dt.logScroll.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 11, 11));
         assertEquals("com.meltanix.dgradio.DgRadio",
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        // dgRadio not installed: a toast says so
+        shadowOf(app).checkActivities(true);
+        int toasts = ShadowToast.shownToastCount();
+        dt.logScroll.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 10));
+        dt.logScroll.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 10, 10));
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
     }
 
     void position(String input)

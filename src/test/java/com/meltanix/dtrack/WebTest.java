@@ -103,6 +103,14 @@ public class WebTest
                 && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().equals("java.io.FileNotFoundException"));
     }
 
+    /** Waits for a search thread's step without running what it posts to the UI thread. */
+    static void waitOffUi(BooleanSupplier done) throws InterruptedException
+    {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); ++i)
+            Thread.sleep(25);
+        assertTrue(done.getAsBoolean());
+    }
+
     dlgFind openFind() throws Exception
     {
         dt = startDTrack(null).get();
@@ -142,6 +150,9 @@ public class WebTest
         int toasts = ShadowToast.shownToastCount();
         find.searchField.setText("Apotheke am");
         find.searchField.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        // the search thread leaves the shown rows alone: the UI thread takes the new ones
+        waitOffUi(() -> prefs.getString(find.historyKey, "").startsWith("Apotheke am"));
+        assertEquals("Herrengasse 16", row(3));
         waitFor(() -> ShadowToast.shownToastCount() > toasts);
         assertEquals("Apotheke am Hauptplatz (Apotheke) in 0.12km", row(0));
         assertEquals("Apotheke am\tHerrengasse", prefs.getString(find.historyKey, ""));
@@ -155,6 +166,8 @@ public class WebTest
         ListView list = find.getListView();
         assertEquals("Graz in Steiermark", row(0));
         list.getAdapter().getView(0, null, list).findViewById(R.id.img).performClick();
+        waitOffUi(() -> find.lastQuery.startsWith("city="));
+        assertEquals("Graz in Steiermark", row(0));
         waitFor(() -> find.results.size() == 3 && row(0).equals("Hauptplatz in Graz"));
         assertTrue(find.backItem.isVisible());
         list.getAdapter().getView(1, null, list).findViewById(R.id.img).performClick();
