@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import app.ui.StringBuilders;
-
 public class RecentSearches {
 
     /**
@@ -18,7 +16,7 @@ public class RecentSearches {
 
         String[] olds = p.getString(key, "").split("\t");
 
-        StringBuilder b = StringBuilders.create(newSearch);
+        StringBuilder b = new StringBuilder(newSearch);
         for (String old : olds)
             if (!old.equals(newSearch))
                 b.append("\t").append(old);

@@ -11,8 +11,6 @@ import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.ui.StringBuilders;
-
 import com.meltanix.dtrack.R;
 
 import java.util.ArrayList;
@@ -68,7 +66,7 @@ public class SketchView extends View
 		textPaint.setTextSize(15 * dpi / 160.0f);
 
 		// Initialize the data structures.
-		encoded = new String();
+		encoded = "";
 		paths = new ArrayList<Path>();
 		dragging = false;
 		readOnly = false;
@@ -242,10 +240,7 @@ public class SketchView extends View
 		char ch1 = (char)((c & 0x0000000f) + 65);
 		char ch2 = (char)(((c & 0x0000f000) >> 12) + 65);
 		char ch3 = (char)(((c & 0x00000f00) >> 8) + 65);
-		String s = StringBuilders.of(new String()).append(ch0).toString();
-		s = StringBuilders.of(s).append(ch1).toString();
-		s = StringBuilders.of(s).append(ch2).toString();
-		return StringBuilders.of(s).append(ch3).toString();
+		return new StringBuilder().append(ch0).append(ch1).append(ch2).append(ch3).toString();
 	}
 
 	/**

@@ -26,7 +26,7 @@ public final class StatsRunnable implements Runnable
         // Times arrive in seconds and are shown as truncated milliseconds, so 0.2345 s gives
         // "234ms".
         Toast.makeText (owner.dialog,
-                StringBuilders.create("objects=")
+                new StringBuilder("objects=")
                         .append ((int)(objectsTime * 1000))
                         .append ("ms poi=")
                         .append ((int)(poiTime * 1000))
