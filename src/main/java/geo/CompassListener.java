@@ -53,12 +53,12 @@ public class CompassListener implements SensorEventListener {
 
         switch (event.sensor.getType())
         {
-            // The numbers are Sensor type constants: 3 is ORIENTATION, and 11, 15 and 20 are
-            // ROTATION_VECTOR, GAME_ROTATION_VECTOR and GEOMAGNETIC_ROTATION_VECTOR.
-            case 3: //TYPE_ORIENTATION
+            case Sensor.TYPE_ORIENTATION:
                 updateHeading(event.values[0], event.values[1], event.values[2]);
                 break;
-            case 11: case 15: case 20: //rotation vector sensors
+            case Sensor.TYPE_ROTATION_VECTOR:
+            case Sensor.TYPE_GAME_ROTATION_VECTOR:
+            case Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR:
                 SensorManager.getRotationMatrixFromVector(rotationMatrix, event.values);
                 SensorManager.getOrientation(rotationMatrix, orientation);
                 // getOrientation returns radians with azimuth in -π..π, so the values are

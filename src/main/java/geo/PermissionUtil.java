@@ -1,5 +1,6 @@
 package geo;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -21,7 +22,7 @@ public class PermissionUtil {
         for (String permission : permissions) {
             // Below API 29, background location is not a separate permission, so it is skipped.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
-                    permission.equals("android.permission.ACCESS_BACKGROUND_LOCATION"))
+                    permission.equals(Manifest.permission.ACCESS_BACKGROUND_LOCATION))
                 continue; //not existing yet
             if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED)
                 permissionsToRequest.add(permission);
@@ -43,7 +44,7 @@ public class PermissionUtil {
 
         for (String permission : permissions) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
-                    permission.equals("android.permission.ACCESS_BACKGROUND_LOCATION"))
+                    permission.equals(Manifest.permission.ACCESS_BACKGROUND_LOCATION))
                 continue; //not existing yet
             if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED)
                 return false;

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Point;
@@ -43,7 +44,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
         {
             case 3:
             case 5:
-                PermissionUtil.requestMissing((DTrack)target, "android.permission.ACCESS_BACKGROUND_LOCATION");
+                PermissionUtil.requestMissing((DTrack)target, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
                 break;
             case 0:
             case 1:

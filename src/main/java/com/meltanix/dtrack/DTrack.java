@@ -27,7 +27,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -1474,37 +1476,37 @@ public class DTrack extends Activity implements
         CompassListener compassListener = sensorListener;
         Sensor sensor = compassListener.sensor;
         if (sensor != null)
-            compassListener.sensorManager.registerListener(compassListener, sensor, 3);
+            compassListener.sensorManager.registerListener(compassListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
 
         LocationTracker tracker = locationListener;
         if (tracker != null)
         {
-            boolean hasNetwork = tracker.locationManager.getAllProviders().indexOf("network") >= 0;
-            boolean hasGps = tracker.locationManager.getAllProviders().indexOf("gps") >= 0;
+            boolean hasNetwork = tracker.locationManager.getAllProviders().indexOf(LocationManager.NETWORK_PROVIDER) >= 0;
+            boolean hasGps = tracker.locationManager.getAllProviders().indexOf(LocationManager.GPS_PROVIDER) >= 0;
             boolean requested = false;
 
             if (hasNetwork)
             {
-                tracker.locationManager.requestLocationUpdates("network", 1000L, 0.0F, tracker);
+                tracker.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000L, 0.0F, tracker);
                 requested = true;
             }
 
             if (hasGps)
             {
-                tracker.locationManager.requestLocationUpdates("gps", 1000L, 0.0F, tracker);
+                tracker.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0.0F, tracker);
                 requested = true;
             }
 
             if (!requested)
-                tracker.locationManager.requestLocationUpdates("passive", 1000L, 0.0F, tracker);
+                tracker.locationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, 1000L, 0.0F, tracker);
 
             Location location = null;
             if (hasGps)
-                location = tracker.locationManager.getLastKnownLocation("gps");
+                location = tracker.locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             if (hasNetwork && location == null)
-                location = tracker.locationManager.getLastKnownLocation("network");
+                location = tracker.locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             if (location == null)
-                location = tracker.locationManager.getLastKnownLocation("passive");
+                location = tracker.locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
 
             if (location != null)
                 ((DTrack) tracker.listener).updatePosition(location.getLatitude(), location.getLongitude(), 0.0F, 0.0F);
