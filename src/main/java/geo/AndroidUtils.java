@@ -18,11 +18,6 @@ public class AndroidUtils
 {
 	public static final int DEFAULT_FLAGS = 0;
 
-	static
-	{
-		"0123456789ABCDEF".toCharArray();
-	}
-
 	public static void hideKeyboard(Activity activity)
 	{
 		// Verify that there is a view with focus.

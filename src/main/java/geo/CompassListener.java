@@ -40,7 +40,6 @@ public class CompassListener implements SensorEventListener {
             sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
         if (sensor == null)
             Toast.makeText(context, "No Compass Sensor!", Toast.LENGTH_LONG).show();
-        else sensor.getName();
     }
 
     public interface CompassHost

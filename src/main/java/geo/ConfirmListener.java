@@ -11,14 +11,11 @@ import com.meltanix.shared.Query;
 public final class ConfirmListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        Query q = this.query;
-        SketchView p = this.pad;
-        Query.QueryAction action = this.callback;
-        if (p.modified) {
+        if (pad.modified) {
             // The query is marked changed before the action applies the value.
-            q.changed = true;
-            action.value = p.encoded;
-            action.updateSummary();
+            query.changed = true;
+            callback.value = pad.encoded;
+            callback.updateSummary();
         }
 
     }

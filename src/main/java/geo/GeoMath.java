@@ -48,10 +48,9 @@ public class GeoMath {
         int mapSize = 256 << zoom, maxDimension = mapSize - 1;
         x = clamp(x, 0, maxDimension);
         y = clamp(y, 0, maxDimension);
-        double pi = Math.PI;
         double longitude = x / (double)mapSize * 360 - 180;
         double latitude = 0.5 - y / (double)mapSize;
-        latitude = 90 - 360 * Math.atan(Math.exp(-latitude * 2 * pi)) / pi;
+        latitude = 90 - 360 * Math.atan(Math.exp(-latitude * 2 * Math.PI)) / Math.PI;
         result.latitude = (float)latitude;
         result.longitude = (float)longitude;
         return result;

@@ -26,7 +26,6 @@ import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
-import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -241,7 +240,7 @@ public class DTrack extends Activity implements
                 if (gestures.pendingRefresh && e.getAction() == MotionEvent.ACTION_UP)
                 {
                     gestures.pendingRefresh = false;
-                    ((MapView) gestures.callback).refresh();
+                    refresh();
                 }
                 return true;
             }
@@ -717,14 +716,11 @@ public class DTrack extends Activity implements
         }
     }
 
-    public static class DistanceComparator implements Comparator
+    public static class DistanceComparator implements Comparator<TrackItem>
     {
         @Override
-        public int compare(Object o1, Object o2)
+        public int compare(TrackItem ti1, TrackItem ti2)
         {
-            TrackItem ti1 = (TrackItem) o1;
-            TrackItem ti2 = (TrackItem) o2;
-
             return Double.compare(ti1.distance, ti2.distance);
         }
     }
@@ -826,7 +822,7 @@ public class DTrack extends Activity implements
             // top-left: name || second line: note
             String name = item.name;
 
-            if (name.isEmpty() && items[position].poiType < 0)
+            if (name.isEmpty() && item.poiType < 0)
                 name = getResources().getString(R.string.empty);
             tv1.setText(name);
 
@@ -1319,12 +1315,10 @@ public class DTrack extends Activity implements
     {
         Log.d("dg", "onPause");
 
-        CompassListener compassListener = sensorListener;
-        if (compassListener.sensor != null)
-            compassListener.sensorManager.unregisterListener(compassListener);
-        LocationTracker tracker = locationListener;
-        if (tracker != null)
-            tracker.locationManager.removeUpdates(tracker);
+        if (sensorListener.sensor != null)
+            sensorListener.sensorManager.unregisterListener(sensorListener);
+        if (locationListener != null)
+            locationListener.locationManager.removeUpdates(locationListener);
         mapView.restartTileLoader(true);
         mapView.tiles.clear();
 
@@ -1367,7 +1361,6 @@ public class DTrack extends Activity implements
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         NDK.init(sp.getString("map", ""), sp.getString("app", ""), sp.getString("tiles", ""));
 
-        sp = PreferenceManager.getDefaultSharedPreferences(DTrack.this);
         if (mapView.center == null)
             mapView.setCenter(sp.getFloat("lat", 0), sp.getFloat("lon", 0), sp.getInt("zoom", 0));
         else
@@ -1387,22 +1380,21 @@ public class DTrack extends Activity implements
             if (Settings.appChanged || (Settings.mapChanged && mapMode == 0))
             {
                 Log.d("dg", "resetPosition");
-                MapView mmp = mapView;
                 String tiles = PreferenceManager.getDefaultSharedPreferences(this).getString("tiles", "");
                 String app = PreferenceManager.getDefaultSharedPreferences(this).getString("app", "");
 
                 // without own map and application data the position comes from the tile server
                 if (!"dTrack".equals(tiles) && AndroidUtils.isBlank(app))
-                    new MapPositionThread(mmp).start();
+                    new MapPositionThread(mapView).start();
                 else
                     try
                     {
                         JSONObject jso = new JSONObject(NDK.resetPosition(
-                                5, 21, mmp.getWidth(), mmp.getHeight()));
-                        mmp.setCenter(jso.getDouble("lat"),
+                                5, 21, mapView.getWidth(), mapView.getHeight()));
+                        mapView.setCenter(jso.getDouble("lat"),
                                 jso.getDouble("lon"),
                                 jso.getInt("zoom") - 1);
-                        mmp.invalidate();
+                        mapView.invalidate();
                     }
                     catch (Exception ignored)
                     {
@@ -1473,10 +1465,8 @@ public class DTrack extends Activity implements
         tileZoomShift = dgRequest ? 9 : 8;
         tileSize = dgRequest ? 512 : 256;
 
-        CompassListener compassListener = sensorListener;
-        Sensor sensor = compassListener.sensor;
-        if (sensor != null)
-            compassListener.sensorManager.registerListener(compassListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
+        if (sensorListener.sensor != null)
+            sensorListener.sensorManager.registerListener(sensorListener, sensorListener.sensor, SensorManager.SENSOR_DELAY_NORMAL);
 
         LocationTracker tracker = locationListener;
         if (tracker != null)
@@ -1509,7 +1499,7 @@ public class DTrack extends Activity implements
                 location = tracker.locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
 
             if (location != null)
-                ((DTrack) tracker.listener).updatePosition(location.getLatitude(), location.getLongitude(), 0.0F, 0.0F);
+                updatePosition(location.getLatitude(), location.getLongitude(), 0.0F, 0.0F);
         }
 
         hasDnote = AndroidUtils.isPackageInstalled(this, "com.meltanix.dnote");
@@ -1772,7 +1762,6 @@ public class DTrack extends Activity implements
             else
                 tlLat = tlLon = brLat = brLon = 0;
 
-            sp = PreferenceManager.getDefaultSharedPreferences(this);
             boolean sortDate = sp.getBoolean("sortListByDuedate", true);
             JSONArray ar = new JSONArray(NDK.dist(sortDate,
                     topLeft.latitude, topLeft.longitude,
@@ -1877,12 +1866,11 @@ public class DTrack extends Activity implements
         boolean showZoom = PreferenceManager.getDefaultSharedPreferences(this)
                 .getBoolean("showZoom", true);
 
-        for (Menu m : new Menu[]{menu})
-            if (m != null)
-            {
-                m.findItem(R.id.mnuZoomIn).setVisible(showZoom);
-                m.findItem(R.id.mnuZoomOut).setVisible(showZoom);
-            }
+        if (menu != null)
+        {
+            menu.findItem(R.id.mnuZoomIn).setVisible(showZoom);
+            menu.findItem(R.id.mnuZoomOut).setVisible(showZoom);
+        }
     }
 
     @Override

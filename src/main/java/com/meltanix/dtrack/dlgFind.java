@@ -21,7 +21,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.ui.ChoiceDialogListener;
+import app.ui.ResultRunnable;
 import app.ui.SearchEditorListener;
+import app.ui.SearchThread;
+import app.ui.UiRunnable;
 
 import geo.AndroidUtils;
 
@@ -112,7 +115,7 @@ public class dlgFind extends ListActivity implements View.OnClickListener, View.
 		history.clear();
 		backItem.setVisible(!history.empty());
 		lastQuery=searchField.getText().toString().trim();
-		new app.ui.SearchThread(this, lastQuery).start();
+		new SearchThread(this, lastQuery).start();
 		}//search
 	
 	/**
@@ -129,7 +132,7 @@ public class dlgFind extends ListActivity implements View.OnClickListener, View.
 				loadByStreetOrCity(0, Long.parseLong(txt.substring(5)));
 			}else{
 				lastQuery=txt;
-				new app.ui.SearchThread(this, lastQuery).start();
+				new SearchThread(this, lastQuery).start();
 				searchField.setText(lastQuery);
 				}//else
 		backItem.setVisible(!history.empty());
@@ -213,9 +216,9 @@ public class dlgFind extends ListActivity implements View.OnClickListener, View.
 					parseResults(buff);
 					// List updates must happen on the UI thread, so the redraw is posted through
 					// the field.
-					searchField.post(new app.ui.UiRunnable(this));
+					searchField.post(new UiRunnable(this));
 				}catch (Exception e1){
-					searchField.post(new app.ui.ResultRunnable(dlgFind.this, e1));
+					searchField.post(new ResultRunnable(dlgFind.this, e1));
 					}//catch
 				}//run
 			}.start();
@@ -266,7 +269,7 @@ public class dlgFind extends ListActivity implements View.OnClickListener, View.
 		// An optional "str" is handed to the UI thread.
 		if (jres.has("str")){
 			final String txt=jres.getString("str");
-			searchField.post(new app.ui.ResultRunnable(dlgFind.this, txt));
+			searchField.post(new ResultRunnable(dlgFind.this, txt));
 			}//if
 		return(jres.getDouble("t"));
 		}//parseResults
