@@ -41,7 +41,7 @@ public class GeoMath {
      * Takes pixel coordinates on the same 256 << zoom map. For example, (128,128) at zoom 0 gives
      * lat 0, lon 0.
      */
-    public static LatLng tileToLatLon(int x, int y, int zoom, LatLng result) {
+    public static LatLng pixelToLatLon(int x, int y, int zoom, LatLng result) {
 
         // the passed object is not reused, a new one is always returned
         result = new LatLng();

@@ -66,7 +66,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                     DTrack.MapView map = activity.mapView;
                     Point center = map.center;
                     // The note is placed at the map's center pixel, converted at the current zoom.
-                    GeoMath.LatLng pos = GeoMath.tileToLatLon (center.x, center.y, map.zoom, null);
+                    GeoMath.LatLng pos = GeoMath.pixelToLatLon (center.x, center.y, map.zoom, null);
                     i.setClassName ("com.meltanix.dnote", "com.meltanix.dnote.NoteV")
                             .putExtra ("type", which)
                             .putExtra ("lat", pos.latitude)

@@ -525,8 +525,8 @@ public class DTrack extends Activity implements
                 if (showZoomBar)
                     MapPaints.scaleBarPx = scaleSize * 2;
 
-                GeoMath.LatLng p1 = GeoMath.tileToLatLon(center.x, center.y, zoom, null);
-                GeoMath.LatLng p2 = GeoMath.tileToLatLon(center.x + MapPaints.scaleBarPx, center.y, zoom, null);
+                GeoMath.LatLng p1 = GeoMath.pixelToLatLon(center.x, center.y, zoom, null);
+                GeoMath.LatLng p2 = GeoMath.pixelToLatLon(center.x + MapPaints.scaleBarPx, center.y, zoom, null);
                 double distM = GeoMath.distanceMeters(p1.latitude, p1.longitude, p2.latitude, p2.longitude);
 
                 // round the distance to a power of ten and fit the bar to it
@@ -605,8 +605,8 @@ public class DTrack extends Activity implements
             if (AndroidUtils.isBlank(Settings.getAppDb(DTrack.this)))
                 return;
 
-            GeoMath.LatLng tl = GeoMath.tileToLatLon(center.x - halfWidth, center.y + halfHeight, zoom, null);
-            GeoMath.LatLng br = GeoMath.tileToLatLon(center.x + halfWidth, center.y - halfHeight, zoom, null);
+            GeoMath.LatLng tl = GeoMath.pixelToLatLon(center.x - halfWidth, center.y + halfHeight, zoom, null);
+            GeoMath.LatLng br = GeoMath.pixelToLatLon(center.x + halfWidth, center.y - halfHeight, zoom, null);
 
             try
             {
@@ -1322,7 +1322,7 @@ public class DTrack extends Activity implements
         mapView.restartTileLoader(true);
         mapView.tiles.clear();
 
-        GeoMath.LatLng topLeft = GeoMath.tileToLatLon(mapView.center.x,
+        GeoMath.LatLng topLeft = GeoMath.pixelToLatLon(mapView.center.x,
                 mapView.center.y, mapView.zoom, null);
         PreferenceManager.getDefaultSharedPreferences(DTrack.this).edit()
                 .putFloat("lat", topLeft.latitude).putFloat("lon", topLeft.longitude)
@@ -1648,7 +1648,7 @@ public class DTrack extends Activity implements
                 return true;
 
             case R.id.mnuPosition:
-                GeoMath.LatLng topLeft = GeoMath.tileToLatLon(mapView.center.x,
+                GeoMath.LatLng topLeft = GeoMath.pixelToLatLon(mapView.center.x,
                         mapView.center.y, mapView.zoom, null);
                 String input = String.format(Locale.ENGLISH, "%.7f, %.7f",
                         topLeft.latitude, topLeft.longitude);
@@ -1666,7 +1666,7 @@ public class DTrack extends Activity implements
 
             case R.id.mnuFind:
                 mapView.restartTileLoader(true);
-                GeoMath.LatLng ff = GeoMath.tileToLatLon(mapView.center.x, mapView.center.y,
+                GeoMath.LatLng ff = GeoMath.pixelToLatLon(mapView.center.x, mapView.center.y,
                         mapView.zoom, null);
                 startActivityForResult(new Intent(this, dlgFind.class)
                         .putExtra("lat", ff.latitude)
@@ -1696,7 +1696,7 @@ public class DTrack extends Activity implements
     {
         if (!Settings.showList(this))
             return;
-        GeoMath.LatLng topLeft = GeoMath.tileToLatLon(
+        GeoMath.LatLng topLeft = GeoMath.pixelToLatLon(
                 mapView.center.x, mapView.center.y,
                 mapView.zoom, null);
 
@@ -1748,10 +1748,10 @@ public class DTrack extends Activity implements
 
             if (mapView.zoom > 16)
             {
-                GeoMath.LatLng topLeft2 = GeoMath.tileToLatLon(mapView.center.x - mapView.halfWidth,
+                GeoMath.LatLng topLeft2 = GeoMath.pixelToLatLon(mapView.center.x - mapView.halfWidth,
                         mapView.center.y + mapView.halfHeight,
                         mapView.zoom, null);
-                GeoMath.LatLng bottomRight = GeoMath.tileToLatLon(mapView.center.x + mapView.halfWidth,
+                GeoMath.LatLng bottomRight = GeoMath.pixelToLatLon(mapView.center.x + mapView.halfWidth,
                         mapView.center.y - mapView.halfHeight,
                         mapView.zoom, null);
                 tlLat = topLeft2.latitude;
@@ -1805,9 +1805,9 @@ public class DTrack extends Activity implements
 
         if (!noApp)
         {
-            GeoMath.LatLng tl = GeoMath.tileToLatLon(mapView.center.x - mapView.halfWidth,
+            GeoMath.LatLng tl = GeoMath.pixelToLatLon(mapView.center.x - mapView.halfWidth,
                     mapView.center.y + mapView.halfHeight, mapView.zoom, null);
-            GeoMath.LatLng br = GeoMath.tileToLatLon(mapView.center.x + mapView.halfWidth,
+            GeoMath.LatLng br = GeoMath.pixelToLatLon(mapView.center.x + mapView.halfWidth,
                     mapView.center.y - mapView.halfHeight, mapView.zoom, null);
             count = 0;
             try

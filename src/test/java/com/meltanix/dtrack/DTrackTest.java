@@ -119,8 +119,8 @@ public class DTrackTest
         // the scale bar is as long as its label says, also at zoom 15 where the rounding is large
         map.setCenter(47.0707, 15.4395, 15);
         map.draw(new Canvas(bmp));
-        GeoMath.LatLng from = GeoMath.tileToLatLon(map.center.x, map.center.y, 15, null);
-        GeoMath.LatLng to = GeoMath.tileToLatLon(map.center.x + MapPaints.scaleBarPx, map.center.y, 15, null);
+        GeoMath.LatLng from = GeoMath.pixelToLatLon(map.center.x, map.center.y, 15, null);
+        GeoMath.LatLng to = GeoMath.pixelToLatLon(map.center.x + MapPaints.scaleBarPx, map.center.y, 15, null);
         assertEquals("200m", MapPaints.scaleText);
         assertEquals(200, GeoMath.distanceMeters(from.latitude, from.longitude, to.latitude, to.longitude), 4);
     }
