@@ -605,12 +605,12 @@ public class DTrack extends Activity implements
             if (AndroidUtils.isBlank(Settings.getAppDb(DTrack.this)))
                 return;
 
-            GeoMath.LatLng tl = GeoMath.pixelToLatLon(center.x - halfWidth, center.y + halfHeight, zoom, null);
-            GeoMath.LatLng br = GeoMath.pixelToLatLon(center.x + halfWidth, center.y - halfHeight, zoom, null);
+            GeoMath.LatLng bottomLeft = GeoMath.pixelToLatLon(center.x - halfWidth, center.y + halfHeight, zoom, null);
+            GeoMath.LatLng topRight = GeoMath.pixelToLatLon(center.x + halfWidth, center.y - halfHeight, zoom, null);
 
             try
             {
-                JSONArray ar = new JSONArray(NDK.meters(tl.latitude, tl.longitude, br.latitude, br.longitude));
+                JSONArray ar = new JSONArray(NDK.meters(bottomLeft.latitude, bottomLeft.longitude, topRight.latitude, topRight.longitude));
                 Point res = null;
 
                 for (int i = 0; i < ar.length(); ++i)
@@ -805,7 +805,7 @@ public class DTrack extends Activity implements
                 TrackItem.arrowPath.close();
 
                 TrackItem.arrowMatrix.reset();
-                TrackItem.arrowMatrix.preRotate(item.screenDist - sensorListener.lastHeading);
+                TrackItem.arrowMatrix.preRotate(item.bearing - sensorListener.lastHeading);
                 TrackItem.arrowMatrix.postTranslate(
                         TrackItem.iconSize, TrackItem.iconSize);
 
@@ -850,7 +850,7 @@ public class DTrack extends Activity implements
     {
         public int rowId;
         public double distance;
-        public int screenDist, cachedHeading;
+        public int bearing, cachedHeading;
         public Bitmap icon;
         public Canvas iconCanvas;
         public String id, name, note;
@@ -1230,9 +1230,9 @@ public class DTrack extends Activity implements
                     {
                         for (; ; )
                         {
-                            int qq = is.read(buffer);
-                            if (qq > 0)
-                                bos.write(buffer, 0, qq);
+                            int count = is.read(buffer);
+                            if (count > 0)
+                                bos.write(buffer, 0, count);
                             else
                                 break;
                         }
@@ -1322,10 +1322,10 @@ public class DTrack extends Activity implements
         mapView.restartTileLoader(true);
         mapView.tiles.clear();
 
-        GeoMath.LatLng topLeft = GeoMath.pixelToLatLon(mapView.center.x,
+        GeoMath.LatLng center = GeoMath.pixelToLatLon(mapView.center.x,
                 mapView.center.y, mapView.zoom, null);
         PreferenceManager.getDefaultSharedPreferences(DTrack.this).edit()
-                .putFloat("lat", topLeft.latitude).putFloat("lon", topLeft.longitude)
+                .putFloat("lat", center.latitude).putFloat("lon", center.longitude)
                 .putInt("zoom", mapView.zoom).apply();
 
         Log.d("dg", "closeTilesDB");
@@ -1507,7 +1507,7 @@ public class DTrack extends Activity implements
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
         String pack = "mze.db".equalsIgnoreCase(Settings.getAppDb(DTrack.this)) ?
                 "mze" : "mea.db".equalsIgnoreCase(Settings.getAppDb(DTrack.this)) ?
@@ -1518,15 +1518,15 @@ public class DTrack extends Activity implements
             // dNote: a POI centers the map, a note opens in dNote
             if (Settings.isDnote(DTrack.this))
             {
-                if (items[arg2].poiType >= 0)
+                if (items[position].poiType >= 0)
                 {
                     mapMode = 0;
-                    mapView.centerOn(items[arg2].lat, items[arg2].lon);
+                    mapView.centerOn(items[position].lat, items[position].lon);
                     trackList.setSelection(0);
                 }
                 else
                 {
-                    int rowId = items[arg2].rowId;
+                    int rowId = items[position].rowId;
                     try
                     {
                         startActivityForResult(new Intent(Intent.ACTION_MAIN)
@@ -1545,14 +1545,14 @@ public class DTrack extends Activity implements
 
         String cls = pack.toUpperCase(Locale.US);
 
-        Intent mzeIntent = new Intent(Intent.ACTION_MAIN)
+        Intent intent = new Intent(Intent.ACTION_MAIN)
                 .setClassName("com.meltanix." + pack, "com.meltanix." + pack + "." + cls)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 .putExtra("mode", "DIST")
-                .putExtra("id", items[arg2].id);
+                .putExtra("id", items[position].id);
         try
         {
-            startActivity(mzeIntent);
+            startActivity(intent);
         }
         catch (Exception e)
         {
@@ -1561,12 +1561,12 @@ public class DTrack extends Activity implements
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
     {
-        if (items[arg2].lat != 0 && items[arg2].lon != 0)
+        if (items[position].lat != 0 && items[position].lon != 0)
         {
             mapMode = 0;
-            mapView.setCenter(items[arg2].lat, items[arg2].lon, 19);
+            mapView.setCenter(items[position].lat, items[position].lon, 19);
             return true;
         }
 
@@ -1587,9 +1587,9 @@ public class DTrack extends Activity implements
             case R.id.mnuAbout:
                 mapView.restartTileLoader(true);
                 String legal = NDK.about();
-                Intent inte3 = new Intent(this, dlgAbout.class);
-                inte3.putExtra("about", legal);
-                startActivity(inte3);
+                Intent intent = new Intent(this, dlgAbout.class);
+                intent.putExtra("about", legal);
+                startActivity(intent);
                 return true;
 
             case R.id.mnuZoomOut:
@@ -1648,29 +1648,29 @@ public class DTrack extends Activity implements
                 return true;
 
             case R.id.mnuPosition:
-                GeoMath.LatLng topLeft = GeoMath.pixelToLatLon(mapView.center.x,
+                GeoMath.LatLng center = GeoMath.pixelToLatLon(mapView.center.x,
                         mapView.center.y, mapView.zoom, null);
                 String input = String.format(Locale.ENGLISH, "%.7f, %.7f",
-                        topLeft.latitude, topLeft.longitude);
+                        center.latitude, center.longitude);
 
-                EditText vu = new EditText(this);
-                vu.setText(input);
+                EditText edit = new EditText(this);
+                edit.setText(input);
 
                 new AlertDialog.Builder(this).setTitle(R.string.Position)
-                        .setMessage(R.string.LatLon).setView(vu).
+                        .setMessage(R.string.LatLon).setView(edit).
                         setPositiveButton(android.R.string.ok,
-                                new TrackDialogListener(this, vu, 0)).
+                                new TrackDialogListener(this, edit, 0)).
                         setNegativeButton(android.R.string.cancel, null).show();
 
                 return true;
 
             case R.id.mnuFind:
                 mapView.restartTileLoader(true);
-                GeoMath.LatLng ff = GeoMath.pixelToLatLon(mapView.center.x, mapView.center.y,
+                GeoMath.LatLng mapCenter = GeoMath.pixelToLatLon(mapView.center.x, mapView.center.y,
                         mapView.zoom, null);
                 startActivityForResult(new Intent(this, dlgFind.class)
-                        .putExtra("lat", ff.latitude)
-                        .putExtra("lon", ff.longitude), 1);
+                        .putExtra("lat", mapCenter.latitude)
+                        .putExtra("lon", mapCenter.longitude), 1);
                 return true;
 
             case R.id.mnuAddPOI:
@@ -1696,7 +1696,7 @@ public class DTrack extends Activity implements
     {
         if (!Settings.showList(this))
             return;
-        GeoMath.LatLng topLeft = GeoMath.pixelToLatLon(
+        GeoMath.LatLng center = GeoMath.pixelToLatLon(
                 mapView.center.x, mapView.center.y,
                 mapView.zoom, null);
 
@@ -1709,24 +1709,24 @@ public class DTrack extends Activity implements
                 listLat = listLon = 0;
 
             // small moves only update distances and bearings
-            if (GeoMath.distanceTo(topLeft, listLat, listLon) < 20)
+            if (GeoMath.distanceTo(center, listLat, listLon) < 20)
             {
-                double dist = GeoMath.distanceTo(topLeft, distLat, distLon);
+                double dist = GeoMath.distanceTo(center, distLat, distLon);
                 if (dist < 2)
                     return;
 
                 Log.d("meltanix", "recalc dist " + dist);
-                distLat = topLeft.latitude;
-                distLon = topLeft.longitude;
+                distLat = center.latitude;
+                distLon = center.longitude;
 
                 if (items != null)
                 {
                     for (TrackItem ti : items)
                     {
                         ti.distance = GeoMath.distanceTo(
-                                topLeft, ti.lat, ti.lon);
-                        ti.screenDist = (int) GeoMath.bearingTo(
-                                topLeft, ti.lat, ti.lon);
+                                center, ti.lat, ti.lon);
+                        ti.bearing = (int) GeoMath.bearingTo(
+                                center, ti.lat, ti.lon);
                     }
 
                     Arrays.sort(items, new DistanceComparator());
@@ -1738,35 +1738,35 @@ public class DTrack extends Activity implements
 
         Log.d("meltanix", "reload list ");
 
-        listLat = distLat = topLeft.latitude;
-        listLon = distLon = topLeft.longitude;
+        listLat = distLat = center.latitude;
+        listLon = distLon = center.longitude;
         items = null;
 
         try
         {
-            float tlLat, tlLon, brLat, brLon;
+            float blLat, blLon, trLat, trLon;
 
             if (mapView.zoom > 16)
             {
-                GeoMath.LatLng topLeft2 = GeoMath.pixelToLatLon(mapView.center.x - mapView.halfWidth,
+                GeoMath.LatLng bottomLeft = GeoMath.pixelToLatLon(mapView.center.x - mapView.halfWidth,
                         mapView.center.y + mapView.halfHeight,
                         mapView.zoom, null);
-                GeoMath.LatLng bottomRight = GeoMath.pixelToLatLon(mapView.center.x + mapView.halfWidth,
+                GeoMath.LatLng topRight = GeoMath.pixelToLatLon(mapView.center.x + mapView.halfWidth,
                         mapView.center.y - mapView.halfHeight,
                         mapView.zoom, null);
-                tlLat = topLeft2.latitude;
-                tlLon = topLeft2.longitude;
-                brLat = bottomRight.latitude;
-                brLon = bottomRight.longitude;
+                blLat = bottomLeft.latitude;
+                blLon = bottomLeft.longitude;
+                trLat = topRight.latitude;
+                trLon = topRight.longitude;
             }
             else
-                tlLat = tlLon = brLat = brLon = 0;
+                blLat = blLon = trLat = trLon = 0;
 
             boolean sortDate = sp.getBoolean("sortListByDuedate", true);
             JSONArray ar = new JSONArray(NDK.dist(sortDate,
-                    topLeft.latitude, topLeft.longitude,
-                    tlLat, tlLon,
-                    brLat, brLon));
+                    center.latitude, center.longitude,
+                    blLat, blLon,
+                    trLat, trLon));
 
             items = new TrackItem[ar.length()];
 
@@ -1785,8 +1785,8 @@ public class DTrack extends Activity implements
                 items[i].lon = jso.getDouble("lon");
                 items[i].distance = jso.getDouble("dist");
                 items[i].poiType = jso.optInt("poiType", -1);
-                items[i].screenDist = (int) GeoMath.bearingTo(
-                        topLeft, items[i].lat, items[i].lon);
+                items[i].bearing = (int) GeoMath.bearingTo(
+                        center, items[i].lat, items[i].lon);
             }
         }
         catch (Exception e)
@@ -1805,14 +1805,14 @@ public class DTrack extends Activity implements
 
         if (!noApp)
         {
-            GeoMath.LatLng tl = GeoMath.pixelToLatLon(mapView.center.x - mapView.halfWidth,
+            GeoMath.LatLng bottomLeft = GeoMath.pixelToLatLon(mapView.center.x - mapView.halfWidth,
                     mapView.center.y + mapView.halfHeight, mapView.zoom, null);
-            GeoMath.LatLng br = GeoMath.pixelToLatLon(mapView.center.x + mapView.halfWidth,
+            GeoMath.LatLng topRight = GeoMath.pixelToLatLon(mapView.center.x + mapView.halfWidth,
                     mapView.center.y - mapView.halfHeight, mapView.zoom, null);
             count = 0;
             try
             {
-                count = NDK.metersCount(tl.latitude, tl.longitude, br.latitude, br.longitude);
+                count = NDK.metersCount(bottomLeft.latitude, bottomLeft.longitude, topRight.latitude, topRight.longitude);
                 if (count != meterCount)
                     metersChanged = true;
             }
