@@ -71,7 +71,7 @@ public class CompassListener implements SensorEventListener {
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
-    public final void updateHeading(float newvalue, float pitch, float roll)
+    public final void updateHeading(float azimuth, float pitch, float roll)
     {
         // Adds the screen rotation so the heading follows the display rather than the device's
         // natural orientation.
@@ -89,7 +89,7 @@ public class CompassListener implements SensorEventListener {
             default:
                 rotationOffset = 0;
         }
-        int heading = Math.round(newvalue);
+        int heading = Math.round(azimuth);
         heading += rotationOffset;
         // Wraps the heading into 0..360, so -170 becomes 190 and 300 plus 90 becomes 30. Exactly
         // 360 stays 360.

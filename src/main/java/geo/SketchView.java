@@ -130,7 +130,7 @@ public class SketchView extends View
 				{
 					if (first)
 					{
-						moveTo2(x, y, false);
+						moveTo(x, y, false);
 						first = false;
 					}
 					else
@@ -200,7 +200,7 @@ public class SketchView extends View
 		}
 	}
 
-	public final void moveTo2(final int x, final int y, final boolean record)
+	public final void moveTo(final int x, final int y, final boolean record)
 	{
 		final int newX = (x >= 0 ? x : 0);
 		final int newY = (y >= 0 ? y : 0);
@@ -227,7 +227,7 @@ public class SketchView extends View
 
 	/**
 	 * Utility routine to encode a pixel into 4 characters.
-	 * This is used by moveTo2() and quadTo() to add points to the path.
+	 * This is used by moveTo() and quadTo() to add points to the path.
 	 * @param c - pixel coordinate to encode
 	 * @return Returns the 4 letters that encode the coordinate, 4 bits each.
 	 */
@@ -287,7 +287,7 @@ public class SketchView extends View
 			else
 			{
 				// Start the path at the given location.
-				moveTo2(eventX - offset.x, eventY - offset.y, true);
+				moveTo(eventX - offset.x, eventY - offset.y, true);
 				invalidate();
 				modified = true;
 			}

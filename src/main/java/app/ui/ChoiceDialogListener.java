@@ -21,13 +21,13 @@ import java.io.File;
 public final class ChoiceDialogListener implements DialogInterface.OnClickListener
 {
     public final int type;
-    public final Object oa, ob;
+    public final Object target, value;
 
     public ChoiceDialogListener (Query q, Query.QueryAction qa)
     {
         type = 2;
-        oa = q;
-        ob = qa;
+        target = q;
+        value = qa;
     }
     /**
      * Type 3 casts holder to EditText, so the View passed here must be one.
@@ -35,29 +35,29 @@ public final class ChoiceDialogListener implements DialogInterface.OnClickListen
     public ChoiceDialogListener (View holder, String[] items)
     {
         type = 3;
-        oa = holder;
-        ob = items;
+        target = holder;
+        value = items;
     }
 
     public ChoiceDialogListener (Settings settings, File[] fs)
     {
         type = 0;
-        oa = settings;
-        ob = fs;
+        target = settings;
+        value = fs;
     }
 
     public ChoiceDialogListener(SearchActivity sa, String[] items)
     {
         type = 4;
-        oa = sa;
-        ob = items;
+        target = sa;
+        value = items;
     }
 
     public ChoiceDialogListener(dlgFind d, String[] items)
     {
         type = 1;
-        oa = d;
-        ob = items;
+        target = d;
+        value = items;
     }
 
     @Override
@@ -66,34 +66,34 @@ public final class ChoiceDialogListener implements DialogInterface.OnClickListen
         switch (type)
         {
             case 0:
-                Settings s = (Settings)oa;
-                ((File[])ob)[which].delete();
-                Toast.makeText (s, ((File[])ob)[which].getName() + " deleted.", Toast.LENGTH_LONG).show();
+                Settings s = (Settings)target;
+                ((File[])value)[which].delete();
+                Toast.makeText (s, ((File[])value)[which].getName() + " deleted.", Toast.LENGTH_LONG).show();
                 Settings.filesChanged = true;
                 break;
             case 1:
-                dlgFind df = (dlgFind)oa;
+                dlgFind df = (dlgFind)target;
                 dialog.dismiss();
-                df.searchField.setText (((String[])ob)[which]);
+                df.searchField.setText (((String[])value)[which]);
                 df.search();
                 break;
 
             case 2:
-                Query.QueryAction qa = (Query.QueryAction)ob;
-                ((Query)oa).changed = true;
+                Query.QueryAction qa = (Query.QueryAction)value;
+                ((Query)target).changed = true;
                 qa.value = "";
                 qa.updateSummary();
                 break;
             case 3:
                 dialog.dismiss();
-                ((EditText)oa).setText (((String[])ob)[which]);
+                ((EditText)target).setText (((String[])value)[which]);
                 break;
 
-                case 4:
-                final SearchActivity sa = (SearchActivity)oa;
+            case 4:
+                final SearchActivity sa = (SearchActivity)target;
                 dialog.dismiss();
                 //set searchbox to the selected item
-                sa.searchInput.setText (((String[])ob)[which]);
+                sa.searchInput.setText (((String[])value)[which]);
                 //search it
                 sa.onClick (sa.goButton);
                 //toggle keyboard

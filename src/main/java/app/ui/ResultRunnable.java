@@ -14,19 +14,19 @@ public final class ResultRunnable implements Runnable
 {
     public final int type;
     public final dlgFind dialog;
-    public final Object oa;
+    public final Object value;
 
     public ResultRunnable(dlgFind d, Exception ex)
     {
         type = 0;
         dialog = d;
-        oa = ex;
+        value = ex;
     }
-     public ResultRunnable(dlgFind d, String s)
+    public ResultRunnable(dlgFind d, String s)
     {
         type = 1;
         dialog = d;
-        oa = s;
+        value = s;
     }
 
     @Override
@@ -37,10 +37,10 @@ public final class ResultRunnable implements Runnable
             case 0:
                 // the list shows what the failed search left in found
                 ((BaseAdapter)dialog.getListAdapter()).notifyDataSetChanged();
-                AndroidUtils.showError (dialog, (Exception)oa);
+                AndroidUtils.showError (dialog, (Exception)value);
                 break;
             default:
-                dialog.searchField.setText ((String)oa);
+                dialog.searchField.setText ((String)value);
                 break;
         }
 

@@ -9,7 +9,7 @@ import java.net.URLEncoder;
 
 /**
  * Runs both searches off the UI thread and posts either the stats or the exception back through
- * queryEdit.
+ * searchField.
  */
 public class SearchThread extends Thread
 {
@@ -31,21 +31,21 @@ public class SearchThread extends Thread
             RecentSearches.addRecent (dialog, dialog.historyKey, query);
 
             // both searches return their duration in seconds
-            double tDifObj, tDifPoi = 0;
+            double objectsTime, poiTime = 0;
             if (dialog.cityStreetCheck.isChecked())
             {
                 // The query is URL-encoded as UTF-8 so that spaces and commas survive in the
                 // parameter.
                 String json = AndroidUtils.fetchText ("https://maps.example/map?act=findStr&str=" + URLEncoder.encode (query, "UTF-8") + "&c=" + dialog.regionId);
-                tDifObj = dialog.parseResults (json);
+                objectsTime = dialog.parseResults (json);
             }
             else
-                tDifObj = 0;
+                objectsTime = 0;
             // An unchecked box leaves its time at 0, which is shown as "0ms".
             if (dialog.poiCheck.isChecked())
-                tDifPoi = dialog.loadPoi (query);
+                poiTime = dialog.loadPoi (query);
             AndroidUtils.hideKeyboard (dialog);
-            dialog.searchField.post(new StatsRunnable(this, tDifObj, tDifPoi));
+            dialog.searchField.post(new StatsRunnable(this, objectsTime, poiTime));
 
         }
         catch (final Exception ex)

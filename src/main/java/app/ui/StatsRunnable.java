@@ -11,11 +11,11 @@ public final class StatsRunnable implements Runnable
     public final SearchThread owner;
     public final double objectsTime, poiTime;
 
-    public StatsRunnable(SearchThread s, double d1, double d2)
+    public StatsRunnable(SearchThread s, double objectsTime, double poiTime)
     {
         owner = s;
-        objectsTime = d1;
-        poiTime = d2;
+        this.objectsTime = objectsTime;
+        this.poiTime = poiTime;
     }
     @Override
     public final void run()

@@ -17,11 +17,11 @@ public final class TrackDialogListener implements DialogInterface.OnClickListene
     public final DTrack activity;
     public final EditText edit;
 
-    public TrackDialogListener(DTrack v, EditText ed, int pType)
+    public TrackDialogListener(DTrack activity, EditText edit, int type)
     {
-        type = pType;
-        activity = v;
-        edit = ed;
+        this.type = type;
+        this.activity = activity;
+        this.edit = edit;
     }
 
     @Override

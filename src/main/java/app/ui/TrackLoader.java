@@ -35,24 +35,24 @@ public class TrackLoader
         if (trackFileName.isEmpty())
             return;
         FileInputStream in = null;
-        GZIPInputStream f = null;
+        GZIPInputStream gzip = null;
         BufferedReader br = null;
         try
         {
-            f = new GZIPInputStream (in = new FileInputStream (DTrack.tracksDir + trackFileName));
-            br = new BufferedReader (new InputStreamReader (f));
+            gzip = new GZIPInputStream (in = new FileInputStream (DTrack.tracksDir + trackFileName));
+            br = new BufferedReader (new InputStreamReader (gzip));
             String line;
             while ((line = br.readLine()) != null)
             {
-                String a[] = line.split (",");
+                String fields[] = line.split (",");
                 // Lines with fewer than three comma fields are skipped. Fields 1 and 2 hold
                 // latitude and longitude.
-                if (a.length < 3)
+                if (fields.length < 3)
                     continue;
                 // A non-numeric field throws NumberFormatException, which the IOException catch
                 // does not take.
-                float lat = Float.parseFloat (a[1]);
-                float lon = Float.parseFloat (a[2]);
+                float lat = Float.parseFloat (fields[1]);
+                float lon = Float.parseFloat (fields[2]);
                 // points are kept as pixel coordinates at zoom 21
                 points.add (GeoMath.latLonToPixel (lat, lon, 21, null));
             }
@@ -74,8 +74,8 @@ public class TrackLoader
             }
             try
             {
-                // a file that is no gzip stream leaves f null: the file itself is closed
-                (f != null ? f : in).close();
+                // a file that is no gzip stream leaves gzip null: the file itself is closed
+                (gzip != null ? gzip : in).close();
             }
             catch (Exception e)
             {

@@ -26,10 +26,10 @@ public final class UiRunnable implements Runnable
         target = pActivity;
     }
 
-    public UiRunnable(dlgFind.FindThread pListActivity)
+    public UiRunnable(dlgFind.FindThread thread)
     {
         type = 2;
-        target = pListActivity;
+        target = thread;
     }
 
     @Override

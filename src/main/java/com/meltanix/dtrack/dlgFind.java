@@ -217,8 +217,8 @@ public class dlgFind extends ListActivity implements View.OnClickListener, View.
 					// List updates must happen on the UI thread, so the redraw is posted through
 					// the field.
 					searchField.post(new UiRunnable(this));
-				}catch (Exception e1){
-					searchField.post(new ResultRunnable(dlgFind.this, e1));
+				}catch (Exception e){
+					searchField.post(new ResultRunnable(dlgFind.this, e));
 					}//catch
 				}//run
 			}.start();
@@ -252,16 +252,16 @@ public class dlgFind extends ListActivity implements View.OnClickListener, View.
 					if (jr.has("streetId")){
 						// STR
 						fr.streetId=jr.getLong("streetId");
-						String labl=jr.getString("streetName"),
+						String label=jr.getString("streetName"),
 							city=jr.optString("cityName");
-						fr.setLabel(labl, city);
+						fr.setLabel(label, city);
 					}else
 						if (jr.has("cityId")){
 							// CITY
 							fr.cityId=jr.getLong("cityId");
-							String 	labl=jr.getString("cityName"),
+							String 	label=jr.getString("cityName"),
 									city=jr.getString("relationName");
-							fr.setLabel(labl, city);
+							fr.setLabel(label, city);
 							}//elseif
 				found.add(fr);
 				}//for
@@ -285,13 +285,13 @@ public class dlgFind extends ListActivity implements View.OnClickListener, View.
 			fr.lat=jpoint.getDouble("lat");
 			fr.lon=jpoint.getDouble("lon");
 			double dist=jpoint.getDouble("dist");
-			String labl=jpoint.getString("name"),
+			String label=jpoint.getString("name"),
 			t=jpoint.optString("type");
 			if (!AndroidUtils.isBlank(t))
-				labl+=" <i>("+t+")</i>";
+				label+=" <i>("+t+")</i>";
 			// Distance is in km with two decimals in the default locale, e.g. 1.2345 becomes
 			// "1.23km".
-			fr.setLabel(labl, String.format("%.2f", dist)+"km");
+			fr.setLabel(label, String.format("%.2f", dist)+"km");
 			found.add(fr);
 			}//foreach
 		return(json.getDouble("t"));
@@ -363,8 +363,8 @@ public class dlgFind extends ListActivity implements View.OnClickListener, View.
 		 * txt must not be null. An empty txt leaves only the title, e.g. ("Main St","Springfield")
 		 * gives "Main St <font color='grey'>in</font> Springfield".
 		 */
-		public void setLabel(String titl, String txt){
-			text=titl;
+		public void setLabel(String title, String txt){
+			text=title;
 			if (!txt.isEmpty())
 				text+=" <font color='grey'>in</font> "+txt;
 			}//setLabel

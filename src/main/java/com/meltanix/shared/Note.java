@@ -80,8 +80,8 @@ public class Note extends Activity implements TextWatcher, android.view.View.OnC
 											.setPackage("com.google.zxing.client.android")
 											.putExtra("SAVE_HISTORY", false));
 							startActivityForResult(i, 1);							
-						}catch (Exception e1){
-							Toast.makeText(Note.this, e1.getMessage(), Toast.LENGTH_LONG).show();
+						}catch (Exception e){
+							Toast.makeText(Note.this, e.getMessage(), Toast.LENGTH_LONG).show();
 							}//catch
 						}//elseif
 			return(true);
